@@ -8,7 +8,7 @@ import java.util.Objects;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.minecraft.client.Minecraft;
 
-/** 客户端入口：装配资料管理、按键、地图钩子、刷新循环。 */
+/** 客户端入口：装配资料管理、按键、刷新循环（世界地图的绘制与按键由 GuiMapMixin 挂入）。 */
 public final class ProvinceClient {
   private ProvinceClient() {}
 
@@ -20,7 +20,6 @@ public final class ProvinceClient {
   public static void init() {
     ProvinceSettings.get().load();
     ProvinceKeys.register();
-    ProvinceMapHook.register();
     ClientTickEvents.END_CLIENT_TICK.register(ProvinceClient::onEndTick);
   }
 

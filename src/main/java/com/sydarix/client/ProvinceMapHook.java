@@ -17,9 +17,10 @@ import org.joml.Matrix3x2f;
 import org.joml.Matrix3x2fStack;
 
 /**
- * 把绘制层挂进 Xaero's World Map——用 Fabric 的屏幕事件，不用 Mixin。
+ * Xaero's World Map 的原始鼠标入口（由 MouseInputMixin 调用），以及另一条用 Fabric 屏幕事件的绘制路径。
  *
- * <p>{@link ScreenEvents#afterForeground} 只挂在 GuiMap 这个 {@code Screen} 上，
+ * <p>绘制路径未注册：世界地图的叠加层由 GuiMapMixin 每帧画一次，再注册 {@link #register()} 就会画两遍。
+ * {@link ScreenEvents#afterForeground} 只挂在 GuiMap 这个 {@code Screen} 上，
  * 完全不用进它内部。相机状态通过反射读取。
  */
 public final class ProvinceMapHook {
@@ -29,7 +30,7 @@ public final class ProvinceMapHook {
     private ProvinceMapHook() {}
 
     /**
-     * 在客户端初始化时注册。
+     * 注册屏幕事件绘制路径（客户端初始化不调用它，见类注释）。
      *
      * {@link ScreenEvents#AFTER_INIT} 会在每个屏幕创建后触发，这里筛出 GuiMap
      * 再挂 {@link ScreenEvents#afterForeground}——只给这一个屏幕挂渲染回调，
