@@ -709,9 +709,9 @@ public final class ProvinceRenderer {
     private static void fillProjected(Sink sink, int argb, double ppbx, double clipMinX, double clipMinY,
             double clipMaxX, double clipMaxY, boolean adaptive) {
         int edges = edgeCount;
-        // Fewer than three edges cannot enclose an area. An empty or fully clipped shape ends
-        // here.
-        if (edges < 3) {
+        // Fewer than two edges cannot enclose an area: a shape cut by the view's band may keep only
+        // its left and right sides. An empty or fully clipped shape ends here.
+        if (edges < 2) {
             return;
         }
         // The per-edge arrays grow together and never shrink. fillBucketHead is sized separately
