@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -28,7 +29,7 @@ import xaero.map.gui.GuiMap;
 /**
  * The stand-in client's start and input: creates the client, calls the mod's "main" then "client"
  * entrypoints as Fabric Loader does, then runs the typed commands of the HOST.md list, one a
- * line; each prints what it did and the screen open after it.
+ * line, with a frame rendered after each input; each prints what it did and the screen open after it.
  */
 public final class Client {
     private static final Map<String, Integer> NAMED_KEYS = Map.ofEntries(
@@ -60,7 +61,11 @@ public final class Client {
                 if (line.isEmpty() || line.startsWith("#")) {
                     continue;
                 }
-                String done = run(line.split("\\s+", 2)[0], line.contains(" ") ? line.substring(line.indexOf(' ') + 1).strip() : "");
+                String command = line.split("\\s+", 2)[0];
+                String done = run(command, line.contains(" ") ? line.substring(line.indexOf(' ') + 1).strip() : "");
+                if (!Set.of("tick", "shot", "quit").contains(command)) {
+                    mc.renderFrame(); // a player's inputs are always a frame apart
+                }
                 Screen screen = mc.gui.screen();
                 System.out.println("> " + done + " | screen: " + (screen == null ? "none" : screen.getClass().getSimpleName()));
             }

@@ -7,7 +7,7 @@ import net.minecraft.client.Minecraft;
 
 /**
  * Stand-in for Xaero's World Map's session: one per joined world, kept while the client runs. The
- * client tick calls {@link #track}, which marks the region the player stands in as explored.
+ * client tick calls {@link #track}, which marks the region (8×8 chunks, 128 blocks) the player stands in as explored.
  */
 public class WorldMapSession {
     private static final Map<String, WorldMapSession> SESSIONS = new HashMap<>();
@@ -36,7 +36,7 @@ public class WorldMapSession {
                 : "server:" + minecraft.getCurrentServer().ip;
         current = SESSIONS.computeIfAbsent(world, key -> new WorldMapSession());
         current.processor.getMapWorld().setCurrentDimension(minecraft.level.dimension().identifier().toString())
-                .explore(Math.floorDiv((int) Math.floor(minecraft.player.getX()), 512),
-                        Math.floorDiv((int) Math.floor(minecraft.player.getZ()), 512), current.processor.getCurrentCaveLayer());
+                .explore(Math.floorDiv((int) Math.floor(minecraft.player.getX()), 128),
+                        Math.floorDiv((int) Math.floor(minecraft.player.getZ()), 128), current.processor.getCurrentCaveLayer());
     }
 }
