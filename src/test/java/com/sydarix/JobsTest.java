@@ -21,6 +21,8 @@ import org.junit.jupiter.api.Test;
 class JobsTest {
     /** GuiMap's background, and the world map's pixels at GUI scale 2. */
     private static final int MAP_BG = 0x14181E;
+    /** Joins a world, opens the world map, presses P and opens the tree from the editor panel. */
+    private static final String OPEN_TREE = "world W\ntick\nmap 0 0 2\nkey P\nclick 90 160\n";
 
     private static ProvinceStore oneProvince(String zh, String level, int color, double size) {
         ProvinceStore store = new ProvinceStore();
@@ -85,12 +87,7 @@ class JobsTest {
     @Test
     void editorDrawsARectangleAndSavesItIntoTheNewProvince() throws Exception {
         Launch game = new Launch("editor");
-        game.run("""
-                world W
-                tick
-                map 0 0 2
-                key P
-                click 90 160
+        game.run(OPEN_TREE + """
                 click 350 82
                 key ENTER
                 key ENTER
@@ -136,12 +133,7 @@ class JobsTest {
     @Test
     void provinceTreeAddsReordersHidesCollapsesDeletesAndOpensARowForEditing() throws Exception {
         Launch game = new Launch("tree");
-        game.run("""
-                world W
-                tick
-                map 0 0 2
-                key P
-                click 90 160
+        game.run(OPEN_TREE + """
                 click 350 82
                 click 300 45
                 type 甲
@@ -185,12 +177,7 @@ class JobsTest {
     @Test
     void namingDialogRenamesWithLevelAndColourAndCancelKeepsIt() throws Exception {
         Launch game = new Launch("naming");
-        game.run("""
-                world W
-                tick
-                map 0 0 2
-                key P
-                click 90 160
+        game.run(OPEN_TREE + """
                 click 350 82
                 click 300 45
                 type 蜀
@@ -220,12 +207,7 @@ class JobsTest {
     @Test
     void customLevelNamesAreAddedKeptAndOnlyUserOnesDeleted() throws Exception {
         Launch game = new Launch("levels");
-        game.run("""
-                world W
-                tick
-                map 0 0 2
-                key P
-                click 90 160
+        game.run(OPEN_TREE + """
                 click 350 82
                 click 583 192
                 click 276 138
