@@ -49,10 +49,6 @@ public abstract class Screen {
         return widget;
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
     public void extractBackground(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
     }
 
