@@ -11,6 +11,7 @@ import com.sydarix.client.ProvinceClient;
 import com.sydarix.client.ProvinceEditor;
 import com.sydarix.client.ProvinceSettings;
 import com.sydarix.client.SerialCorner;
+import com.sydarix.client.render.ProvinceMapOverlay;
 import com.sydarix.core.AdminLevels;
 import com.sydarix.core.BorderStyle;
 import com.sydarix.core.NameFormat;
@@ -61,6 +62,20 @@ class RulesTest {
         assertTrue(ProvinceEditor.store().byId(made.id()).shape().isEmpty(), "the save is undone");
         ProvinceEditor.undo();
         assertNull(ProvinceEditor.store().byId(made.id()), "the create is undone");
+    }
+
+    @Test
+    void aButtonsMessageOutlivesTheClicksReleaseAndAStrokeEndsWithTheSessionLine() {
+        client("status");
+        ProvinceEditor.createAndSelect(-1, "丙", "Bing", "province", 0x4FA3FF);
+        assertFalse(ProvinceEditor.commit());
+        ProvinceMapOverlay.onMouseReleased(0);
+        assertEquals("还没有画出任何改动", ProvinceEditor.status());
+        ProvinceEditor.setTool(EditTool.SELECT_RECT);
+        ProvinceEditor.onPress(0, 0);
+        ProvinceEditor.onDrag(10, 10);
+        ProvinceMapOverlay.onMouseReleased(0);
+        assertEquals("丙省 · 选区 100 平方格", ProvinceEditor.status());
     }
 
     @Test

@@ -444,12 +444,12 @@ public final class ProvinceEditor {
 
     public static void onRelease() {
         if (session == null) return;
-        // Release always refreshes the status, even when no stroke was in progress.
+        // Only the end of a stroke refreshes the status; a button's message stays.
         if (dragging) {
             session.onRelease();
             dragging = false;
+            refreshStatus();
         }
-        refreshStatus();
     }
 
     private static void refreshStatus() {
