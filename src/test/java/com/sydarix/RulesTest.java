@@ -163,6 +163,20 @@ class RulesTest {
     }
 
     @Test
+    void aChildClippedThenGrownPastTheIndexCellLimitIsNotFoundOnceDeleted() {
+        ProvinceStore store = new ProvinceStore();
+        Province parent = store.create(-1, VectorShape.ofRect(0, 0, 100, 100), "川", "", "province", 0);
+        store.applyDelta(parent, VectorShape.ofRect(17000, 17000, 17100, 17100), null);
+        Province child = store.create(parent.id(), VectorShape.ofRect(0, 0, 100, 100), "蓉", "", "city", 0);
+        store.applyDelta(parent, null, VectorShape.ofRect(50, 0, 100, 100));
+        store.applyDelta(child, VectorShape.ofRect(17000, 17000, 17100, 17100), null);
+        assertEquals(child, store.findAt(2, 25, 25));
+        store.delete(parent.id());
+        assertNull(store.findAt(2, 25, 25));
+        assertNull(store.findAt(1, 25, 25));
+    }
+
+    @Test
     void unreadableDataLoadsAsAnEmptyWorldAndIsNotOverwritten() throws Exception {
         Minecraft mc = client("broken");
         mc.joinWorld("Broken");

@@ -448,6 +448,12 @@ public final class ProvinceStore {
     /** 形状就地变异后重建该区划的空间索引项（摘除再登记）。*/
     private void reindex(Province province) {
         unindex(province);
+        // unindex 按变异后的 bbox 摘，旧 bbox 覆盖的其余单元（或入过网格、现入线性兜底时的全部单元）
+        // 还留着本区：逐单元摘净，删除后点查询才不会再命中它。
+        Map<Long, List<Province>> families = tierIndex.get(province.tier());
+        if (families != null) {
+            families.values().removeIf(cands -> cands.remove(province) && cands.isEmpty());
+        }
         index(province);
     }
 
