@@ -440,6 +440,8 @@ public final class ProvinceMapOverlay {
                 return true;
             }
         }
+        // 面板上的标签、状态文字、缝隙和不可用按钮：吃掉，不落笔
+        if (isOverPanel(mouseX, mouseY)) return true;
         // 地图本体：按下交给编辑器
         XaeroMapProjection projection = new XaeroMapProjection(camX, camZ, scale, screenScale, windowWidth, windowHeight);
         ProvinceEditor.onPress(projection.worldX(mouseX, mouseY), projection.worldZ(mouseX, mouseY), shiftDown());
