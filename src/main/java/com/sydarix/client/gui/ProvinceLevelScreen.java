@@ -34,15 +34,19 @@ public class ProvinceLevelScreen extends Screen {
         // screens.
         int col = Math.min(240, width - 40);
         int left = (width - col) / 2;
+        // A later init (window resize) keeps what the user typed.
+        String zh = zhBox == null ? "" : zhBox.getValue(), en = enBox == null ? "" : enBox.getValue();
 
         zhBox = new EditBox(font, left, 56, col, 18, Component.empty());
         Ui.takeOverText(zhBox);
         zhBox.setMaxLength(12);
+        zhBox.setValue(zh);
         addRenderableWidget(zhBox);
 
         enBox = new EditBox(font, left, 92, col, 18, Component.empty());
         Ui.takeOverText(enBox);
         enBox.setMaxLength(32);
+        enBox.setValue(en);
         addRenderableWidget(enBox);
 
         int y = 128;

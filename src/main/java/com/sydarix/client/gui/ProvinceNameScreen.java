@@ -49,7 +49,8 @@ public class ProvinceNameScreen extends Screen {
         this.parent = parent;
         this.targetId = targetId;
         // Level and color are taken once here rather than in init(), so a window resize does not
-        // reset the user's choice. The names are instead reloaded in init().
+        // reset the user's choice. The names are filled in by the first init(); a later init keeps
+        // what the user typed.
         Province t = targetOf();
         if (t != null) {
             this.levelKey = t.levelKey();
@@ -83,8 +84,8 @@ public class ProvinceNameScreen extends Screen {
     @Override
     protected void init() {
         Province t = targetOf();
-        String zh = t == null ? ProvinceEditor.newNameZh() : t.nameZh();
-        String en = t == null ? ProvinceEditor.newNameEn() : t.nameEn();
+        String zh = zhBox != null ? zhBox.getValue() : t == null ? ProvinceEditor.newNameZh() : t.nameZh();
+        String en = enBox != null ? enBox.getValue() : t == null ? ProvinceEditor.newNameEn() : t.nameEn();
 
         int w = Math.min(240, width - 40);
         int x = (width - w) / 2;
