@@ -91,6 +91,7 @@ class JobsTest {
                 click 350 82
                 key ENTER
                 key ENTER
+                click 90 70
                 click 50 34
                 press 300 150
                 move 400 250
@@ -106,6 +107,7 @@ class JobsTest {
         assertTrue(game.output.contains("> key ESCAPE | screen: none"));
         Province saved = game.store("saves/W/province/minecraft_overworld.nbt").allSorted().get(0);
         VectorShape.Bounds bounds = saved.shape().bounds();
+        // The click on the panel's tier label (block -230, -110 under it) painted nothing.
         assertEquals(10000, saved.shape().measure(), 1);
         assertEquals(-20, bounds.minX(), 0.5);
         assertEquals(70, bounds.maxZ(), 0.5);
@@ -183,6 +185,8 @@ class JobsTest {
                 type 蜀
                 click 300 69
                 type Shu
+                click 583 192
+                key ESCAPE
                 click 365 192
                 click 70 108
                 click 437 216
@@ -198,7 +202,7 @@ class JobsTest {
                 quit
                 """);
         Province shu = game.store("saves/W/province/minecraft_overworld.nbt").allSorted().get(0);
-        assertEquals("蜀", shu.nameZh());
+        assertEquals("蜀", shu.nameZh(), "the typed names outlive a visit to the level dialog");
         assertEquals("Shu", shu.nameEn());
         assertEquals("circuit", shu.levelKey(), "the first cell of page 2");
         assertEquals(0xB02E26, shu.color());
