@@ -360,7 +360,7 @@ public final class PixelFont {
   /**
    * codepoint 的推进宽度（像素，供排版用）。
    * 返回值语义：
-   *   0 = ascii / unifont 都画不出该码点，调用方按 {@link #MISSING_ADVANCE} 计
+   *   0 = ascii / unifont 连 '?' 都画不出，调用方按 {@link #MISSING_ADVANCE} 计
    *   > 0 = pixel-font 画得出的推进宽度
    */
   private static float advanceOf(int cp, int[] bitmap, int[] slot) {
@@ -368,10 +368,11 @@ public final class PixelFont {
     if (asciiReady && cp >= ASCII_FIRST_CODEPOINT && cp <= ASCII_LAST_CODEPOINT)
       return asciiAdvance[cp - ASCII_FIRST_CODEPOINT];
     int[] hi = unifontReady ? hexIndex.get(cp) : null;
-    // A code point with no glyph returns 0. Callers substitute MISSING_ADVANCE for it.
+    // A code point with no glyph measures as the '?' that drawGlyph puts in its place; 0 only when
+    // '?' has no glyph either. Callers substitute MISSING_ADVANCE for it.
     return hi != null && decodeUnifont(cp, hi, bitmap, slot)
         ? (slot[1] - slot[0] + 1) / (float) OVERSAMPLE + 1f
-        : 0f;
+        : cp != '?' ? advanceOf('?', bitmap, slot) : 0f;
   }
 
   /**
@@ -485,7 +486,7 @@ public final class PixelFont {
     } else if (present == 0) {
       // 全空字符：按整个位宽保留排版宽度
       slotStart = 0;
-      slotEnd = widthBits;
+      slotEnd = widthBits - 1;
     } else {
       // 最左 / 最右有笔画的列（MSB-first 列号）
       slotStart = Integer.numberOfLeadingZeros(present);
