@@ -1,9 +1,15 @@
 package com.sydarix;
 
+import com.sydarix.client.MapExporter;
+import com.sydarix.client.PixelFont;
 import com.sydarix.client.ProvinceClient;
 import com.sydarix.client.ProvinceEditor;
+import com.sydarix.client.ProvinceSettings;
+import com.sydarix.client.render.MinimapProjection;
 import com.sydarix.client.render.ProvinceRenderer;
 import com.sydarix.core.AdminLevels;
+import com.sydarix.core.BlockSnap;
+import com.sydarix.core.BorderStyle;
 import com.sydarix.core.FenceFaces;
 import com.sydarix.core.NameFormat;
 import com.sydarix.core.Province;
@@ -15,10 +21,15 @@ import com.sydarix.edit.EditHistory;
 import com.sydarix.edit.EditSession;
 import com.sydarix.edit.EditTool;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.Screenshot;
 import net.minecraft.nbt.CompoundTag;
 
 import org.slf4j.Logger;
@@ -126,24 +137,24 @@ public final class ProvinceSelfTest {
         // store is still null on that tick, they are never created.
         if (autoWorldStage == 2 && autoWorldTicks == 40) {
             // Turn the minimap on and lay down test districts around the player.
-            com.sydarix.client.ProvinceSettings.get().minimapEnabled = true;
-            com.sydarix.core.ProvinceStore store = com.sydarix.client.ProvinceClient.data().store();
+            ProvinceSettings.get().minimapEnabled = true;
+            ProvinceStore store = ProvinceClient.data().store();
             if (mc.player != null && store != null) {
                 int pcx = (int) Math.floor(mc.player.getX());
                 int pcz = (int) Math.floor(mc.player.getZ());
                 // Clear out every existing top-level province first.
-                for (com.sydarix.core.Province p : new java.util.ArrayList<>(store.allSorted())) {
-                    if (p.parentId() == -1) {
+                for (Province p : new ArrayList<>(store.allSorted())) {
+                    if (p.parentId() == Province.NO_PARENT) {
                         store.delete(p.id());
                     }
                 }
                 // Root rectangle 600 blocks across (±300) centred on the player, with a 240 block
                 // (±120) child inside it.
-                com.sydarix.core.Province big = store.create(-1,
-                        com.sydarix.core.VectorShape.ofRect(pcx - 300, pcz - 300, pcx + 300, pcz + 300),
+                Province big = store.create(Province.NO_PARENT,
+                        VectorShape.ofRect(pcx - 300, pcz - 300, pcx + 300, pcz + 300),
                         "自动测试大区", "AutoTest", "province", 0x4FA3FF);
                 store.create(big.id(),
-                        com.sydarix.core.VectorShape.ofRect(pcx - 120, pcz - 120, pcx + 120, pcz + 120),
+                        VectorShape.ofRect(pcx - 120, pcz - 120, pcx + 120, pcz + 120),
                         "自动测试小区", "AutoSub", "county", 0xFFAA33);
                 SydaRix.LOGGER.info("[autoworld] 已造测试区划 root={}", big.id());
             }
@@ -152,7 +163,7 @@ public final class ProvinceSelfTest {
         // to draw them.
         if (autoWorldStage == 2 && autoWorldTicks == 260) {
             SydaRix.LOGGER.info("[autoworld] 截图");
-            net.minecraft.client.Screenshot.grab(mc, false);
+            Screenshot.grab(mc, false);
             autoWorldStage = 3;
         }
         // mc.stop() is called on every tick past 340 until the client actually exits. The stage
@@ -298,7 +309,7 @@ public final class ProvinceSelfTest {
 
     private static void testHierarchy() {
         ProvinceStore store = new ProvinceStore();
-        Province parent = store.create(-1, VectorShape.ofRect(0, 0, 100, 100),
+        Province parent = store.create(Province.NO_PARENT, VectorShape.ofRect(0, 0, 100, 100),
                 "重庆", "Chongqing", "municipality", 0x4FA3FF);
         check(parent != null, "create parent returns a province");
         check(parent.tier() == 1, "parent tier " + parent.tier());
@@ -368,16 +379,16 @@ public final class ProvinceSelfTest {
 
     private static void testChildClip() {
         // Erasing part of a parent shrinks its children along with it.
-        com.sydarix.core.ProvinceStore localStore = new com.sydarix.core.ProvinceStore();
-        com.sydarix.core.Province parent = localStore.create(-1,
-                com.sydarix.core.VectorShape.ofRect(0, 0, 100, 100), "父", "Parent", "province", 0x4FA3FF);
-        com.sydarix.core.Province child = localStore.create(parent.id(),
-                com.sydarix.core.VectorShape.ofRect(0, 0, 100, 100), "子", "Child", "province", 0xFFAA00);
+        ProvinceStore localStore = new ProvinceStore();
+        Province parent = localStore.create(Province.NO_PARENT,
+                VectorShape.ofRect(0, 0, 100, 100), "父", "Parent", "province", 0x4FA3FF);
+        Province child = localStore.create(parent.id(),
+                VectorShape.ofRect(0, 0, 100, 100), "子", "Child", "province", 0xFFAA00);
         // A child drawn to the full parent rectangle starts with the whole 10000 area.
         check(Math.abs(child.shape().measure() - 10000) < 1, "子区划初始铺满父级，实测 " + Math.round(child.shape().measure()));
 
         // 父级擦掉右半边，子区划跟着缩回去
-        localStore.applyDelta(parent, null, com.sydarix.core.VectorShape.ofRect(50, 0, 100, 100));
+        localStore.applyDelta(parent, null, VectorShape.ofRect(50, 0, 100, 100));
         check(Math.abs(parent.shape().measure() - 5000) < 1, "父级只剩左半边，实测 " + Math.round(parent.shape().measure()));
         check(Math.abs(child.shape().measure() - 5000) < 1, "子区划跟着缩回父级里，实测 " + Math.round(child.shape().measure()));
         check(!child.shape().contains(80, 50), "子区划不再盖住被擦掉的那半边");
@@ -455,7 +466,7 @@ public final class ProvinceSelfTest {
                 tallBands[0]++;
             }
         };
-        com.sydarix.core.VectorShape wide = com.sydarix.core.VectorShape.ofRect(0, 0, 400, 400);
+        VectorShape wide = VectorShape.ofRect(0, 0, 400, 400);
         // Both passes share one counter, so the exact pass must come first. Its zero is checked
         // before the adaptive pass adds to the counter.
         ProvinceRenderer.fillShape(tallSink, tiny, wide, -1, -50, -50, 50, 50, false);
@@ -472,13 +483,13 @@ public final class ProvinceSelfTest {
             @Override public double worldX(double sx, double sy) { return sx / 0.1; }
             @Override public double worldZ(double sx, double sy) { return sy / 0.1; }
         };
-        com.sydarix.core.VectorShape dotted = com.sydarix.core.VectorShape.empty();
+        VectorShape dotted = VectorShape.empty();
         // 200 squares, each 3 blocks wide and 12 blocks apart. At a scale of 0.1 they are 0.3
         // pixel squares spaced 1.2 pixels apart across 240 pixels, so merging neighbouring edges
         // makes a measurable difference.
         for (int i = 0; i < 200; i++) {
             double x = i * 12.0;
-            dotted.add(com.sydarix.core.VectorShape.ofRect(x, 0, x + 3, 3));
+            dotted.add(VectorShape.ofRect(x, 0, x + 3, 3));
         }
         // 精确档的落墨要明显多于智能档。
         int[] exact = countStrokePixels(projection, dotted, false);
@@ -491,14 +502,14 @@ public final class ProvinceSelfTest {
         // 精确档自己不能出断口。
         check(exact[1] == 0, "精确档不该出现断口，断了 " + exact[1] + " 处");
         // 正常形状上它照样要画出线来。
-        com.sydarix.core.VectorShape block = com.sydarix.core.VectorShape.ofRect(0, 0, 600, 600);
+        VectorShape block = VectorShape.ofRect(0, 0, 600, 600);
         check(countStrokePixels(projection, block, true)[0] > 0, "智能档在正常形状上要画得出线");
         check(countStrokePixels(projection, block, false)[0] > 0, "精确档在正常形状上要画得出线");
     }
 
     /** Returns {painted cells, breaks} for a plain line border stroked into a 300x300 pixel grid. */
     private static int[] countStrokePixels(ProvinceRenderer.Projection projection,
-                                           com.sydarix.core.VectorShape shape, boolean adaptive) {
+                                           VectorShape shape, boolean adaptive) {
         // The grid is square, so painted.length is used as the bound for both x and y.
         boolean[][] painted = new boolean[300][300];
         ProvinceRenderer.Sink sink = (x0, y0, x1, y1, color) -> {
@@ -509,7 +520,7 @@ public final class ProvinceSelfTest {
             }
         };
         ProvinceRenderer.strokeStyled(sink, projection, shape, 0xFF204060, 1,
-                com.sydarix.core.BorderStyle.LINE, -10, -10, 290, 290, adaptive);
+                BorderStyle.LINE, -10, -10, 290, 290, adaptive);
         int cells = 0;
         for (int y = 0; y < painted.length; y++) {
             for (int x = 0; x < painted.length; x++) {
@@ -540,20 +551,20 @@ public final class ProvinceSelfTest {
     }
 
     private static void testBorderStyle() {
-        check(com.sydarix.core.BorderStyle.byKey("off") == com.sydarix.core.BorderStyle.OFF, "border style byKey off");
-        check(com.sydarix.core.BorderStyle.byKey("line") == com.sydarix.core.BorderStyle.LINE, "border style byKey line");
-        check(com.sydarix.core.BorderStyle.byKey("dash") == com.sydarix.core.BorderStyle.DASH, "border style byKey dash");
-        check(com.sydarix.core.BorderStyle.byKey("dash_dot") == com.sydarix.core.BorderStyle.DASH_DOT, "border style byKey dash_dot");
-        check(com.sydarix.core.BorderStyle.byKey("nonsense") == com.sydarix.core.BorderStyle.OFF, "unknown border style falls back to off");
+        check(BorderStyle.byKey("off") == BorderStyle.OFF, "border style byKey off");
+        check(BorderStyle.byKey("line") == BorderStyle.LINE, "border style byKey line");
+        check(BorderStyle.byKey("dash") == BorderStyle.DASH, "border style byKey dash");
+        check(BorderStyle.byKey("dash_dot") == BorderStyle.DASH_DOT, "border style byKey dash_dot");
+        check(BorderStyle.byKey("nonsense") == BorderStyle.OFF, "unknown border style falls back to off");
 
-        com.sydarix.core.BorderStyle cycled = com.sydarix.core.BorderStyle.OFF;
+        BorderStyle cycled = BorderStyle.OFF;
         // Shifting once per constant must wrap around to the starting style.
-        for (int i = 0; i < com.sydarix.core.BorderStyle.values().length; i++) {
+        for (int i = 0; i < BorderStyle.values().length; i++) {
             cycled = cycled.shift(1);
         }
-        check(cycled == com.sydarix.core.BorderStyle.OFF, "shifting a full cycle comes back around, got " + cycled);
+        check(cycled == BorderStyle.OFF, "shifting a full cycle comes back around, got " + cycled);
         // DASH.shift(-1) must return LINE, which means the order is LINE, then DASH.
-        check(com.sydarix.core.BorderStyle.DASH.shift(-1) == com.sydarix.core.BorderStyle.LINE, "shifting backwards works");
+        check(BorderStyle.DASH.shift(-1) == BorderStyle.LINE, "shifting backwards works");
     }
 
     /**
@@ -592,9 +603,9 @@ public final class ProvinceSelfTest {
         AdminLevels.Name tail = AdminLevels.all().get(AdminLevels.all().size() - 1);
         check("none".equals(tail.key()), "the none level sits at the end of the list");
 
-        com.sydarix.core.ProvinceStore store = new com.sydarix.core.ProvinceStore();
-        com.sydarix.core.Province plain = store.create(-1,
-                com.sydarix.core.VectorShape.empty(), "重庆", "Chongqing", "none", 0x4FA3FF);
+        ProvinceStore store = new ProvinceStore();
+        Province plain = store.create(Province.NO_PARENT,
+                VectorShape.empty(), "重庆", "Chongqing", "none", 0x4FA3FF);
         // With the "none" level the full names equal the bare names, in both languages.
         check("重庆".equals(NameFormat.ZH_FULL.format(plain)), "the none level adds no suffix");
         check("Chongqing".equals(NameFormat.EN_FULL.format(plain)), "the none level adds no spaced suffix");
@@ -606,8 +617,8 @@ public final class ProvinceSelfTest {
         check(AdminLevels.en("ken").equals("Ken") && AdminLevels.zh("prefecture").equals("地区"),
                 "the japanese prefecture is transliterated, the chinese one is not");
         // The map label stays clean: the country is only a note for the list.
-        com.sydarix.core.Province shizuoka = store.create(-1,
-                com.sydarix.core.VectorShape.empty(), "静冈", "Shizuoka", "ken", 0x4FA3FF);
+        Province shizuoka = store.create(Province.NO_PARENT,
+                VectorShape.empty(), "静冈", "Shizuoka", "ken", 0x4FA3FF);
         // The Chinese full name appends the level suffix and has no country note.
         check("静冈县".equals(NameFormat.ZH_FULL.format(shizuoka)), "the map label carries no country note");
         check("Shizuoka Ken".equals(NameFormat.EN_FULL.format(shizuoka)), "the english map label carries no country note, and the japanese suffix is the transliteration");
@@ -645,12 +656,12 @@ public final class ProvinceSelfTest {
      */
     private static void testBucket() {
         // 选区画笔只盖住拖过的地方。
-        com.sydarix.core.ProvinceStore plain = new com.sydarix.core.ProvinceStore();
-        com.sydarix.core.Province lone = plain.create(-1,
-                com.sydarix.core.VectorShape.empty(), "空白", "Blank", "country", 0x4FA3FF);
-        com.sydarix.edit.EditSession session = new com.sydarix.edit.EditSession(plain);
+        ProvinceStore plain = new ProvinceStore();
+        Province lone = plain.create(Province.NO_PARENT,
+                VectorShape.empty(), "空白", "Blank", "country", 0x4FA3FF);
+        EditSession session = new EditSession(plain);
         session.beginEdit(lone.id());
-        session.setTool(com.sydarix.edit.EditTool.SELECT_BRUSH);
+        session.setTool(EditTool.SELECT_BRUSH);
         session.setBrushWidth(8);
         session.onPress(40, 40);
         session.onDrag(60, 40);
@@ -661,12 +672,12 @@ public final class ProvinceSelfTest {
         check(!session.working().contains(40, 200), "and it does not smear across the map");
 
         // 三条线围出一个三角形，魔法棒只取线里面那一块。
-        com.sydarix.core.ProvinceStore fenced = new com.sydarix.core.ProvinceStore();
-        com.sydarix.core.Province host = fenced.create(-1,
-                com.sydarix.core.VectorShape.ofRect(0, 0, 400, 400), "测试国", "Testland", "country", 0x59D98C);
-        com.sydarix.edit.EditSession magic = new com.sydarix.edit.EditSession(fenced);
+        ProvinceStore fenced = new ProvinceStore();
+        Province host = fenced.create(Province.NO_PARENT,
+                VectorShape.ofRect(0, 0, 400, 400), "测试国", "Testland", "country", 0x59D98C);
+        EditSession magic = new EditSession(fenced);
         magic.beginEdit(host.id());
-        magic.setTool(com.sydarix.edit.EditTool.SELECT_LINE);
+        magic.setTool(EditTool.SELECT_LINE);
         // A 0.05 wide line leaves almost no area of its own, so the magic wand fill is measured
         // against the guides the lines leave behind.
         magic.setBrushWidth(0.05);
@@ -675,7 +686,7 @@ public final class ProvinceSelfTest {
         stroke(magic, 100, 200, 100, 100);
         check(magic.guideCount() >= 3, "each line left a guide behind for the magic wand");
         magic.clearSelection();
-        magic.setTool(com.sydarix.edit.EditTool.MAGIC);
+        magic.setTool(EditTool.MAGIC);
         // The legs run along x = 100 and z = 100 with the hypotenuse on x + z = 300. The point
         // (133, 133) is inside because 266 < 300.
         double filled = magic.applyMagic(133, 133);
@@ -687,36 +698,36 @@ public final class ProvinceSelfTest {
         check(magic.guideCount() >= 3, "the magic wand did not wipe its guides");
 
         // 什么都没有可选时，魔法棒返回 -1。
-        com.sydarix.core.ProvinceStore emptyStore = new com.sydarix.core.ProvinceStore();
-        com.sydarix.core.Province empty = emptyStore.create(-1,
-                com.sydarix.core.VectorShape.empty(), "空白", "Blank", "country", 0x4FA3FF);
-        com.sydarix.edit.EditSession bare = new com.sydarix.edit.EditSession(emptyStore);
+        ProvinceStore emptyStore = new ProvinceStore();
+        Province empty = emptyStore.create(Province.NO_PARENT,
+                VectorShape.empty(), "空白", "Blank", "country", 0x4FA3FF);
+        EditSession bare = new EditSession(emptyStore);
         bare.beginEdit(empty.id());
-        bare.setTool(com.sydarix.edit.EditTool.MAGIC);
+        bare.setTool(EditTool.MAGIC);
         // -1 is the value applyMagic returns when there is nothing to select, and the working
         // shape must stay empty.
         check(bare.applyMagic(0, 0) == -1.0, "magic refuses when there is nothing to select");
         check(bare.working().isEmpty(), "the refused magic left nothing behind");
 
         // 子级只有父级可依时，魔法棒取父级那一片。
-        com.sydarix.core.ProvinceStore childStore = new com.sydarix.core.ProvinceStore();
-        com.sydarix.core.Province parent = childStore.create(-1,
-                com.sydarix.core.VectorShape.ofRect(0, 0, 100, 100), "母区", "Parent", "country", 0x4FA3FF);
-        com.sydarix.core.Province kid = childStore.create(parent.id(),
-                com.sydarix.core.VectorShape.empty(), "子区", "Kid", "province", 0xF2C94C);
-        com.sydarix.edit.EditSession kidSession = new com.sydarix.edit.EditSession(childStore);
+        ProvinceStore childStore = new ProvinceStore();
+        Province parent = childStore.create(Province.NO_PARENT,
+                VectorShape.ofRect(0, 0, 100, 100), "母区", "Parent", "country", 0x4FA3FF);
+        Province kid = childStore.create(parent.id(),
+                VectorShape.empty(), "子区", "Kid", "province", 0xF2C94C);
+        EditSession kidSession = new EditSession(childStore);
         kidSession.beginEdit(kid.id());
-        kidSession.setTool(com.sydarix.edit.EditTool.MAGIC);
+        kidSession.setTool(EditTool.MAGIC);
         // The child's own shape is empty, so the only region the magic wand can fill is the
         // parent's 100 x 100 square.
         check(kidSession.applyMagic(50, 50) > 0, "with only a parent to lean on, magic takes the parent slice");
         check(!kidSession.working().contains(200, 200), "and it stays inside the parent");
 
         // 线圈不用真的封死：留一道小缝，魔法棒照样认得出里面。
-        com.sydarix.core.ProvinceStore ringStore = new com.sydarix.core.ProvinceStore();
-        com.sydarix.core.Province ringHost = ringStore.create(-1,
-                com.sydarix.core.VectorShape.empty(), "环", "Ring", "country", 0x4FA3FF);
-        com.sydarix.edit.EditSession ringSession = new com.sydarix.edit.EditSession(ringStore);
+        ProvinceStore ringStore = new ProvinceStore();
+        Province ringHost = ringStore.create(Province.NO_PARENT,
+                VectorShape.empty(), "环", "Ring", "country", 0x4FA3FF);
+        EditSession ringSession = new EditSession(ringStore);
         ringSession.beginEdit(ringHost.id());
         ringSession.setBrushWidth(0.5);
         stroke(ringSession, 0, 0, 100, 0);
@@ -725,17 +736,17 @@ public final class ProvinceSelfTest {
         // The last stroke stops at z = 0.4 instead of 0, leaving a 0.4 gap the magic wand has to
         // bridge.
         stroke(ringSession, 0, 2, 0, 0.4); // 末端留一道缝
-        ringSession.setTool(com.sydarix.edit.EditTool.MAGIC);
+        ringSession.setTool(EditTool.MAGIC);
         check(ringSession.applyMagic(50, 1) > 0, "magic finds the inside of a nearly closed ring");
         check(!ringSession.working().contains(300, 300), "and it only takes that inside");
 
         // 手画的线点挨得太密时要先抽稀，抽稀后还得真围得住东西。
-        com.sydarix.core.ProvinceStore thinStore = new com.sydarix.core.ProvinceStore();
-        com.sydarix.core.Province denseHost = thinStore.create(-1,
-                com.sydarix.core.VectorShape.empty(), "宿主", "", "province", 0x4FA3FF);
-        com.sydarix.edit.EditSession dense = new com.sydarix.edit.EditSession(thinStore);
+        ProvinceStore thinStore = new ProvinceStore();
+        Province denseHost = thinStore.create(Province.NO_PARENT,
+                VectorShape.empty(), "宿主", "", "province", 0x4FA3FF);
+        EditSession dense = new EditSession(thinStore);
         dense.beginEdit(denseHost.id());
-        dense.setTool(com.sydarix.edit.EditTool.SELECT_BRUSH);
+        dense.setTool(EditTool.SELECT_BRUSH);
         dense.setBrushWidth(2);
         // 顺着一个圆慢慢拖，落下 400 个很密的点。
         dense.onPress(200, 140);
@@ -753,24 +764,24 @@ public final class ProvinceSelfTest {
         check(dense.applyMagic(200, 200) > 0, "the magic wand can fill the thinned circle");
 
         // 同级第二个：没有父级时，用其他同级区划的并集当边界。
-        com.sydarix.core.ProvinceStore siblingStore = new com.sydarix.core.ProvinceStore();
-        com.sydarix.core.Province landA = siblingStore.create(-1,
-                com.sydarix.core.VectorShape.ofRect(0, 0, 100, 100), "甲", "A", "province", 0x4FA3FF);
-        com.sydarix.core.Province landB = siblingStore.create(-1,
-                com.sydarix.core.VectorShape.empty(), "乙", "B", "province", 0xF2C94C);
+        ProvinceStore siblingStore = new ProvinceStore();
+        Province landA = siblingStore.create(Province.NO_PARENT,
+                VectorShape.ofRect(0, 0, 100, 100), "甲", "A", "province", 0x4FA3FF);
+        Province landB = siblingStore.create(Province.NO_PARENT,
+                VectorShape.empty(), "乙", "B", "province", 0xF2C94C);
         // A first-tier province has no parent bound, so only the union of its siblings limits
         // where it can be drawn.
-        check(siblingStore.parentBound(-1) == null, "the first tier has no outer bound");
+        check(siblingStore.parentBound(Province.NO_PARENT) == null, "the first tier has no outer bound");
         check(siblingStore.siblingUnion(1, landB.id()) != null, "the sibling area is found");
-        com.sydarix.edit.EditSession siblingSession = new com.sydarix.edit.EditSession(siblingStore);
+        EditSession siblingSession = new EditSession(siblingStore);
         siblingSession.beginEdit(landB.id());
-        siblingSession.setTool(com.sydarix.edit.EditTool.SELECT_RECT);
+        siblingSession.setTool(EditTool.SELECT_RECT);
         siblingSession.setBrushWidth(4);
         // The rectangle 300..400 lies wholly outside sibling A's square, so any overlap would come
         // from the shape spilling over.
         stroke(siblingSession, 300, 300, 400, 400);
         check(siblingSession.currentShape().measure() > 0, "the second first-tier province can be drawn");
-        com.sydarix.core.VectorShape overlap = siblingSession.currentShape();
+        VectorShape overlap = siblingSession.currentShape();
         overlap.intersect(landA.shape());
         check(overlap.isEmpty(), "and it never spills onto the sibling");
     }
@@ -779,48 +790,48 @@ public final class ProvinceSelfTest {
      * Shift 定形：线横平竖直，矩形和圆保正。
      */
     private static void testConstrain() {
-        com.sydarix.core.ProvinceStore store = new com.sydarix.core.ProvinceStore();
-        com.sydarix.core.Province lineHost = store.create(-1,
-                com.sydarix.core.VectorShape.empty(), "约束线", "ConstrainLine", "province", 0x4FA3FF);
-        com.sydarix.core.Province rectHost = store.create(-1,
-                com.sydarix.core.VectorShape.empty(), "约束方", "ConstrainRect", "province", 0x59D98C);
-        com.sydarix.core.Province roundHost = store.create(-1,
-                com.sydarix.core.VectorShape.empty(), "约束圆", "ConstrainRound", "province", 0xF2C94C);
-        com.sydarix.core.Province straightHost = store.create(-1,
-                com.sydarix.core.VectorShape.empty(), "约束平", "ConstrainFlat", "province", 0xEB5757);
+        ProvinceStore store = new ProvinceStore();
+        Province lineHost = store.create(Province.NO_PARENT,
+                VectorShape.empty(), "约束线", "ConstrainLine", "province", 0x4FA3FF);
+        Province rectHost = store.create(Province.NO_PARENT,
+                VectorShape.empty(), "约束方", "ConstrainRect", "province", 0x59D98C);
+        Province roundHost = store.create(Province.NO_PARENT,
+                VectorShape.empty(), "约束圆", "ConstrainRound", "province", 0xF2C94C);
+        Province straightHost = store.create(Province.NO_PARENT,
+                VectorShape.empty(), "约束平", "ConstrainFlat", "province", 0xEB5757);
 
         // 不按 Shift：线还是斜的。
-        com.sydarix.edit.EditSession line = new com.sydarix.edit.EditSession(store);
+        EditSession line = new EditSession(store);
         line.beginEdit(lineHost.id());
-        line.setTool(com.sydarix.edit.EditTool.SELECT_LINE);
+        line.setTool(EditTool.SELECT_LINE);
         line.setBrushWidth(2);
         line.setConstrain(false);
         stroke(line, 0, 0, 100, 30);
-        com.sydarix.core.VectorShape.Bounds free = line.working().bounds();
+        VectorShape.Bounds free = line.working().bounds();
         // 100 x 30 without the constraint keeps about 30 blocks of z extent; more than 20 is
         // required.
         check(free != null && free.maxZ() - free.minZ() > 20, "without shift the line keeps its slope");
 
         // 按着 Shift 画线：变成一条横线。
-        com.sydarix.edit.EditSession straight = new com.sydarix.edit.EditSession(store);
+        EditSession straight = new EditSession(store);
         straight.beginEdit(straightHost.id());
-        straight.setTool(com.sydarix.edit.EditTool.SELECT_LINE);
+        straight.setTool(EditTool.SELECT_LINE);
         straight.setBrushWidth(2);
         straight.setConstrain(true);
         stroke(straight, 0, 0, 100, 30);
-        com.sydarix.core.VectorShape.Bounds flat = straight.working().bounds();
+        VectorShape.Bounds flat = straight.working().bounds();
         // With the constraint only the stroke thickness is left in z, 2 wide plus rounding, hence
         // the limit of 3.
         check(flat != null && flat.maxZ() - flat.minZ() <= 3, "shift line goes horizontal, thickness "
                 + (flat == null ? -1 : flat.maxZ() - flat.minZ()));
 
         // 按着 Shift 画矩形：短边跟长边走，成正方形。
-        com.sydarix.edit.EditSession held = new com.sydarix.edit.EditSession(store);
+        EditSession held = new EditSession(store);
         held.beginEdit(rectHost.id());
-        held.setTool(com.sydarix.edit.EditTool.SELECT_RECT);
+        held.setTool(EditTool.SELECT_RECT);
         held.setConstrain(true);
         stroke(held, 0, 0, 100, 30);
-        com.sydarix.core.VectorShape.Bounds box = held.working().bounds();
+        VectorShape.Bounds box = held.working().bounds();
         double boxW = box.maxX() - box.minX();
         double boxH = box.maxZ() - box.minZ();
         check(Math.abs(boxW - boxH) < 1e-6, "shift rect is square, " + boxW + " x " + boxH);
@@ -828,17 +839,17 @@ public final class ProvinceSelfTest {
         check(Math.abs(boxW - 100.0) < 1e-6, "and takes the longer side, " + boxW);
 
         // 圆：短轴跟长轴走。
-        com.sydarix.edit.EditSession circle = new com.sydarix.edit.EditSession(store);
+        EditSession circle = new EditSession(store);
         circle.beginEdit(roundHost.id());
-        circle.setTool(com.sydarix.edit.EditTool.SELECT_ELLIPSE);
+        circle.setTool(EditTool.SELECT_ELLIPSE);
         circle.setConstrain(true);
         // A 30 x 100 drag must give equal x and z extents.
         stroke(circle, 0, 0, 30, 100);
-        com.sydarix.core.VectorShape.Bounds oval = circle.working().bounds();
+        VectorShape.Bounds oval = circle.working().bounds();
         check(Math.abs((oval.maxX() - oval.minX()) - (oval.maxZ() - oval.minZ())) < 1e-6, "shift ellipse is a circle");
     }
 
-    private static void stroke(com.sydarix.edit.EditSession session, double x0, double z0, double x1, double z1) {
+    private static void stroke(EditSession session, double x0, double z0, double x1, double z1) {
         session.onPress(x0, z0);
         session.onDrag(x1, z1);
         session.onRelease();
@@ -850,23 +861,23 @@ public final class ProvinceSelfTest {
     private static void testBlockSnap() {
         // A rectangle drawn anywhere lands with all four corners on whole blocks, and the
         // area is exactly the whole blocks it ends up covering, not the rough drawn area.
-        com.sydarix.core.VectorShape ragged = com.sydarix.core.VectorShape.ofRect(0.3, 0.7, 10.6, 20.4);
-        com.sydarix.core.VectorShape grid = com.sydarix.core.BlockSnap.snap(ragged);
+        VectorShape ragged = VectorShape.ofRect(0.3, 0.7, 10.6, 20.4);
+        VectorShape grid = BlockSnap.snap(ragged);
         check(isBlockAligned(grid), "吸附之后的顶点全落在整数格点上");
         // Each coordinate rounds to the nearest block line: 0.3→0, 10.6→11, 0.7→1, 20.4→20. That
         // gives 11 x 19 = 209 blocks.
         check(Math.abs(grid.measure() - 209.0) < 1e-6,
                 "0.3~10.6 乘 0.7~20.4 正好是 11 x 19 个方块，实测 " + grid.measure());
-        com.sydarix.core.VectorShape.Bounds box = grid.bounds();
+        VectorShape.Bounds box = grid.bounds();
         check(box != null && box.minX() == 0 && box.minZ() == 1 && box.maxX() == 11 && box.maxZ() == 20,
                 "吸附后的范围跟着方块走：" + box);
         // Snapping again changes nothing.
-        check(Math.abs(com.sydarix.core.BlockSnap.snap(grid).measure() - grid.measure()) < 1e-9,
+        check(Math.abs(BlockSnap.snap(grid).measure() - grid.measure()) < 1e-9,
                 "吸附是幂等的");
 
         // A snapped circle's area is exactly the number of blocks it covers.
-        com.sydarix.core.VectorShape disc = com.sydarix.core.BlockSnap.snap(
-                com.sydarix.core.VectorShape.ofEllipse(0, 0, 100, 100));
+        VectorShape disc = BlockSnap.snap(
+                VectorShape.ofEllipse(0, 0, 100, 100));
         check(isBlockAligned(disc), "圆形吸附后也在格线上");
         int covered = 0;
         // Sample block centres over the 100 x 100 bounding box. The snapped area must equal
@@ -884,15 +895,15 @@ public final class ProvinceSelfTest {
         // 250.
         check(Math.abs(disc.measure() - Math.PI * 100 * 100 / 4) < 250, "方块圆形的面积仍然接近圆，实测 " + disc.measure());
         // Even the thinnest brush leaves a one block wide staircase.
-        com.sydarix.core.VectorShape hair = com.sydarix.core.BlockSnap.brushStroke(
-                java.util.List.of(new double[] {0, 0}, new double[] {100, 100}), 0.05);
+        VectorShape hair = BlockSnap.brushStroke(
+                List.of(new double[] {0, 0}, new double[] {100, 100}), 0.05);
         check(isBlockAligned(hair), "最细的笔迹也在格线上");
         // A diagonal from (0,0) to (100,100) drawn with the thinnest brush becomes a one block
         // staircase of 201 blocks.
         check(Math.abs(hair.measure() - 201.0) < 1e-6, "最细的笔迹是一格宽的阶梯，实测 " + hair.measure());
         // A 12 wide stroke stays about that wide and close to its line.
-        com.sydarix.core.VectorShape fat = com.sydarix.core.BlockSnap.brushStroke(
-                java.util.List.of(new double[] {0, 0}, new double[] {100, 0}), 12);
+        VectorShape fat = BlockSnap.brushStroke(
+                List.of(new double[] {0, 0}, new double[] {100, 0}), 12);
         // 100 long x 12 wide is about 1200; the range 1000..1600 allows for end caps and snapping.
         check(fat.measure() > 1000 && fat.measure() < 1600,
                 "笔宽 12 的笔迹粗细合理，实测 " + fat.measure());
@@ -904,18 +915,18 @@ public final class ProvinceSelfTest {
      * grid when read, and data already in the new format is not migrated again.
      */
     private static void testBlockMigration() {
-        com.sydarix.core.ProvinceStore legacy = new com.sydarix.core.ProvinceStore();
-        com.sydarix.core.Province curvy = legacy.create(-1,
+        ProvinceStore legacy = new ProvinceStore();
+        Province curvy = legacy.create(Province.NO_PARENT,
                 null, "曲线国", "Curvy", "municipality", 0x4FA3FF);
-        curvy.shape().copyFrom(com.sydarix.core.VectorShape.ofEllipse(0.5, 0.5, 200.5, 200.5));
+        curvy.shape().copyFrom(VectorShape.ofEllipse(0.5, 0.5, 200.5, 200.5));
         legacy.rebuildIndexes();
-        net.minecraft.nbt.CompoundTag legacyTag = com.sydarix.data.ProvinceNbt.write(legacy);
+        CompoundTag legacyTag = ProvinceNbt.write(legacy);
         // Stamp it with the old format version.
         legacyTag.putInt("version", 1);
 
-        com.sydarix.core.ProvinceStore migrated = new com.sydarix.core.ProvinceStore();
-        check(com.sydarix.data.ProvinceNbt.read(legacyTag, migrated), "老数据被认出来要迁移");
-        com.sydarix.core.Province moved = migrated.byId(curvy.id());
+        ProvinceStore migrated = new ProvinceStore();
+        check(ProvinceNbt.read(legacyTag, migrated), "老数据被认出来要迁移");
+        Province moved = migrated.byId(curvy.id());
         check(moved != null, "迁移之后区划还在");
         if (moved != null) {
             check(isBlockAligned(moved.shape()), "老曲线边界迁移后落在方块格线上");
@@ -926,18 +937,18 @@ public final class ProvinceSelfTest {
             check(!moved.shape().contains(300.5, 300.5), "迁移后没有长出界");
 
             // And what it writes now has to read back without being moved again.
-            net.minecraft.nbt.CompoundTag freshTag = com.sydarix.data.ProvinceNbt.write(migrated);
-            com.sydarix.core.ProvinceStore again = new com.sydarix.core.ProvinceStore();
+            CompoundTag freshTag = ProvinceNbt.write(migrated);
+            ProvinceStore again = new ProvinceStore();
             // Data written after migration carries the current version, so reading it again must
             // not migrate it, and the area must match exactly.
-            check(!com.sydarix.data.ProvinceNbt.read(freshTag, again), "已经是新版的数据不再重复迁移");
-            com.sydarix.core.Province settled = again.byId(curvy.id());
+            check(!ProvinceNbt.read(freshTag, again), "已经是新版的数据不再重复迁移");
+            Province settled = again.byId(curvy.id());
             check(settled != null && Math.abs(settled.shape().measure() - moved.shape().measure()) < 1e-9,
                     "再读一遍形状一个字都不差");
         }
     }
 
-    private static boolean isBlockAligned(com.sydarix.core.VectorShape shape) {
+    private static boolean isBlockAligned(VectorShape shape) {
         for (double[] seg : shape.segments()) {
             for (int i = 0; i < 4; i++) {
                 // Every segment holds four coordinates, and each must lie within 1e-6 of a whole
@@ -952,7 +963,7 @@ public final class ProvinceSelfTest {
 
     private static void testNbt() {
         ProvinceStore source = new ProvinceStore();
-        Province a = source.create(-1, VectorShape.ofRect(0, 0, 10, 10),
+        Province a = source.create(Province.NO_PARENT, VectorShape.ofRect(0, 0, 10, 10),
                 "重庆", "Chongqing", "municipality", 0x4FA3FF);
         a.setVisible(true);
         Province b = source.create(a.id(), VectorShape.ofRect(2, 2, 5, 5),
@@ -1005,7 +1016,7 @@ public final class ProvinceSelfTest {
         check(ProvinceEditor.session() == null, "a press without a selected province opens nothing");
         check(ProvinceClient.data().store().size() == before, "and creates nothing");
 
-        Province created = ProvinceEditor.createAndSelect(-1,
+        Province created = ProvinceEditor.createAndSelect(Province.NO_PARENT,
                 "测试省", "Testland", "province", 0x4FA3FF);
         check(created != null, "createAndSelect made a province");
         if (created == null) {
@@ -1017,7 +1028,7 @@ public final class ProvinceSelfTest {
         check(ProvinceEditor.session() != null, "the new province is selected right away");
         check(ProvinceEditor.viewTier() == 1, "view tier followed the new province");
         // A new province is visible only when its tier is the one the map shows.
-        check(created.visible() == (created.tier() == com.sydarix.client.ProvinceSettings.get().shownTier),
+        check(created.visible() == (created.tier() == ProvinceSettings.get().shownTier),
                 "a new province follows the shown tier instead of always being visible");
 
         ProvinceEditor.setTool(EditTool.SELECT_RECT);
@@ -1056,35 +1067,35 @@ public final class ProvinceSelfTest {
      * long thin ones still get one.
      */
     private static void testExportNames() {
-        com.sydarix.core.ProvinceStore store = new com.sydarix.core.ProvinceStore();
-        store.create(-1, com.sydarix.core.VectorShape.ofRect(0, 0, 400, 400),
+        ProvinceStore store = new ProvinceStore();
+        store.create(Province.NO_PARENT, VectorShape.ofRect(0, 0, 400, 400),
                 "大区", "Bigland", "province", 0x4FA3FF);
         // An 8x8 province, too small to carry a label.
-        store.create(-1, com.sydarix.core.VectorShape.ofRect(600, 600, 608, 608),
+        store.create(Province.NO_PARENT, VectorShape.ofRect(600, 600, 608, 608),
                 "小角", "Tiny", "province", 0x4FA3FF);
 
-        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(400, 400,
-                java.awt.image.BufferedImage.TYPE_INT_ARGB);
-        java.awt.Graphics2D graphics = image.createGraphics();
-        graphics.setColor(java.awt.Color.BLACK);
+        BufferedImage image = new BufferedImage(400, 400,
+                BufferedImage.TYPE_INT_ARGB);
+        Graphics2D graphics = image.createGraphics();
+        graphics.setColor(Color.BLACK);
         graphics.fillRect(0, 0, 400, 400);
-        int drawn = com.sydarix.client.MapExporter.paintNames(graphics, store.allSorted(),
-                com.sydarix.core.NameFormat.ZH_ONLY, 0, 0, 1.0, 1.0, 1.0, 400, 400);
+        int drawn = MapExporter.paintNames(graphics, store.allSorted(),
+                NameFormat.ZH_ONLY, 0, 0, 1.0, 1.0, 1.0, 400, 400);
         graphics.dispose();
         check(drawn == 1, "only the block big enough carries a label, painted " + drawn);
 
         // A long thin province still carries a label.
-        com.sydarix.core.ProvinceStore longStore = new com.sydarix.core.ProvinceStore();
+        ProvinceStore longStore = new ProvinceStore();
         // 300 x 4: the area is small, but the length still leaves room for a label.
-        longStore.create(-1,
-                com.sydarix.core.VectorShape.ofRect(0, 0, 300, 4), "长条", "Strip", "province", 0x4FA3FF);
-        java.awt.image.BufferedImage strip = new java.awt.image.BufferedImage(340, 60,
-                java.awt.image.BufferedImage.TYPE_INT_ARGB);
-        java.awt.Graphics2D stripGraphics = strip.createGraphics();
-        stripGraphics.setColor(java.awt.Color.BLACK);
+        longStore.create(Province.NO_PARENT,
+                VectorShape.ofRect(0, 0, 300, 4), "长条", "Strip", "province", 0x4FA3FF);
+        BufferedImage strip = new BufferedImage(340, 60,
+                BufferedImage.TYPE_INT_ARGB);
+        Graphics2D stripGraphics = strip.createGraphics();
+        stripGraphics.setColor(Color.BLACK);
         stripGraphics.fillRect(0, 0, 340, 60);
-        int stripDrawn = com.sydarix.client.MapExporter.paintNames(stripGraphics, longStore.allSorted(),
-                com.sydarix.core.NameFormat.ZH_ONLY, 0, 0, 1.0, 1.0, 1.0, 340, 60);
+        int stripDrawn = MapExporter.paintNames(stripGraphics, longStore.allSorted(),
+                NameFormat.ZH_ONLY, 0, 0, 1.0, 1.0, 1.0, 340, 60);
         stripGraphics.dispose();
         check(stripDrawn == 1, "a long thin province still carries a label, painted " + stripDrawn);
     }
@@ -1093,28 +1104,28 @@ public final class ProvinceSelfTest {
      * The resource pack pixel font loads, measures text like the game, and leaves
      * ink on an exported map.
      */
-    private static void testPixelFont(net.minecraft.client.Minecraft mc) {
-        com.sydarix.client.PixelFont.ensureLoaded(mc);
-        check(com.sydarix.client.PixelFont.ready(),
-                "pixel font came out of the resource pack: " + com.sydarix.client.PixelFont.describe());
-        if (!com.sydarix.client.PixelFont.ready()) {
+    private static void testPixelFont(Minecraft mc) {
+        PixelFont.ensureLoaded(mc);
+        check(PixelFont.ready(),
+                "pixel font came out of the resource pack: " + PixelFont.describe());
+        if (!PixelFont.ready()) {
             return;
         }
-        check(com.sydarix.client.PixelFont.textWidth("鲸鱼镇") == 27,
-                "chinese labels measure like the game, width " + com.sydarix.client.PixelFont.textWidth("鲸鱼镇"));
-        check(com.sydarix.client.PixelFont.textWidth("Hello") == 24,
-                "ascii labels measure like the game, width " + com.sydarix.client.PixelFont.textWidth("Hello"));
+        check(PixelFont.textWidth("鲸鱼镇") == 27,
+                "chinese labels measure like the game, width " + PixelFont.textWidth("鲸鱼镇"));
+        check(PixelFont.textWidth("Hello") == 24,
+                "ascii labels measure like the game, width " + PixelFont.textWidth("Hello"));
 
-        com.sydarix.core.ProvinceStore store = new com.sydarix.core.ProvinceStore();
-        store.create(-1, com.sydarix.core.VectorShape.ofRect(0, 0, 400, 400),
+        ProvinceStore store = new ProvinceStore();
+        store.create(Province.NO_PARENT, VectorShape.ofRect(0, 0, 400, 400),
                 "大区", "Bigland", "province", 0x4FA3FF);
-        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(400, 400,
-                java.awt.image.BufferedImage.TYPE_INT_ARGB);
-        java.awt.Graphics2D graphics = image.createGraphics();
-        graphics.setColor(java.awt.Color.BLACK);
+        BufferedImage image = new BufferedImage(400, 400,
+                BufferedImage.TYPE_INT_ARGB);
+        Graphics2D graphics = image.createGraphics();
+        graphics.setColor(Color.BLACK);
         graphics.fillRect(0, 0, 400, 400);
-        int drawn = com.sydarix.client.MapExporter.paintNames(graphics, store.allSorted(),
-                com.sydarix.core.NameFormat.ZH_ONLY, 0, 0, 1.0, 1.0, 1.0, 400, 400);
+        int drawn = MapExporter.paintNames(graphics, store.allSorted(),
+                NameFormat.ZH_ONLY, 0, 0, 1.0, 1.0, 1.0, 400, 400);
         graphics.dispose();
         check(drawn == 1, "the label is painted once, painted " + drawn);
         // The label must leave white pixels on the black background.
@@ -1133,7 +1144,7 @@ public final class ProvinceSelfTest {
         check(hasInjectedHandler("xaero.hud.minimap.element.render.map.MinimapElementMapRendererHandler", "captureTransform"),
                 "the minimap element map handler hands over this frame's transform");
         // World to screen and back lands on the same point.
-        com.sydarix.client.render.MinimapProjection projection = new com.sydarix.client.render.MinimapProjection(
+        MinimapProjection projection = new MinimapProjection(
                 100, 60, 12.5, -33.25, 0.5, 0.866, 1.75);
         double worldX = 40;
         double worldZ = 15;
@@ -1146,7 +1157,7 @@ public final class ProvinceSelfTest {
         double ps = 0.5;
         double pc = 0.866;
         double zoom = 1.75;
-        com.sydarix.client.render.MinimapProjection plain = new com.sydarix.client.render.MinimapProjection(
+        MinimapProjection plain = new MinimapProjection(
                 0, 0, 0, 0, ps, pc, zoom);
         // With no offsets, screenX = (ps·x − pc·z)·zoom and screenY = (pc·x + ps·z)·zoom.
         check(Math.abs(plain.screenX(10, 4) - (ps * 10 * zoom - pc * 4 * zoom)) < 1e-6
@@ -1155,9 +1166,9 @@ public final class ProvinceSelfTest {
         // The view bounds must stay valid and the right size at every rotation.
         for (int degrees = 0; degrees < 360; degrees += 30) {
             double radians = Math.toRadians(degrees);
-            com.sydarix.client.render.MinimapProjection rotated = new com.sydarix.client.render.MinimapProjection(
+            MinimapProjection rotated = new MinimapProjection(
                     0, 0, 0, 0, Math.sin(radians), Math.cos(radians), 1.0);
-            double[] box = com.sydarix.client.render.ProvinceRenderer
+            double[] box = ProvinceRenderer
                     .worldBounds(rotated, -57, -57, 57, 57);
             // A 114 pixel view rotated by θ covers 114·(|sin θ| + |cos θ|) on each axis, for
             // example about 155.7 at 30 degrees.
@@ -1177,19 +1188,19 @@ public final class ProvinceSelfTest {
         try {
             // Look the class up without initialising it.
             Class<?> type = Class.forName(className, false, ProvinceSelfTest.class.getClassLoader());
-            for (java.lang.reflect.Method m : type.getDeclaredMethods()) {
+            for (Method m : type.getDeclaredMethods()) {
                 if (m.getName().contains(marker)) {
                     return true;
                 }
             }
             return false;
-        } catch (ClassNotFoundException | LinkageError not_installed) {
+        } catch (ClassNotFoundException | LinkageError notInstalled) {
             // Xaero's Minimap is not installed: nothing to check.
             return true;
         }
     }
 
-    private static int countWhite(java.awt.image.BufferedImage image) {
+    private static int countWhite(BufferedImage image) {
         int white = 0;
         for (int py = 0; py < image.getHeight(); py++) {
             for (int px = 0; px < image.getWidth(); px++) {
