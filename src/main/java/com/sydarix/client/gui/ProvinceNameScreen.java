@@ -245,10 +245,10 @@ public class ProvinceNameScreen extends Screen {
             AdminLevels.Name name = all.get(i);
             boolean selected = name.key().equals(levelKey);
             boolean hover = Ui.inside(mouseX, mouseY, cx, cy, cellW, CELL_H);
-            int fill = selected ? 0xE0285C8C : (hover ? 0xE0343448 : 0xC0222230);
+            int fill = selected ? Ui.BTN_SELECTED : (hover ? Ui.BTN_HOVER : Ui.BTN);
             g.fill(cx, cy, cx + cellW, cy + CELL_H, fill);
             boolean user = AdminLevels.isUser(name.key());
-            int edge = selected ? 0xFF7FD4FF : (user ? COL_USER_EDGE : COL_EDGE);
+            int edge = selected ? Ui.EDGE_SELECTED : (user ? COL_USER_EDGE : COL_EDGE);
             g.outline(cx, cy, cellW, CELL_H, edge);
             String h = drawCellLabel(g, name, cx, cy, hover);
             if (h != null) hovered = h;
@@ -273,7 +273,7 @@ public class ProvinceNameScreen extends Screen {
         // user-added. Built-in levels keep the plain edge, matching the refusal hint in
         // mouseClicked.
         boolean delHover = canDelete() && Ui.inside(mouseX, mouseY, delX(), fy, TOOL_W, TOOL_H);
-        g.fill(delX(), fy, delX() + TOOL_W, fy + TOOL_H, delHover ? 0xE0343448 : 0xC0222230);
+        g.fill(delX(), fy, delX() + TOOL_W, fy + TOOL_H, delHover ? Ui.BTN_HOVER : Ui.BTN);
         int delEdge = canDelete() ? COL_USER_EDGE : COL_EDGE;
         g.outline(delX(), fy, TOOL_W, TOOL_H, delEdge);
         g.centeredText(font, "-", delX() + TOOL_W / 2, fy + 5, COL_TEXT);

@@ -69,35 +69,35 @@ public class ProvinceTreeScreen extends Screen {
     private static final int MAX_INDENT = 8;
 
     // ===== 颜色 =====
-    private static final int COL_PANEL = -267251176;
-    private static final int COL_EDGE = -12829626;
-    private static final int COL_ROW_HOVER = 822083583;
-    private static final int COL_DEL = 1621111616;
-    private static final int COL_DEL_HOVER = -523218848;
-    private static final int COL_SUB = 1613783104;
-    private static final int COL_SUB_HOVER = -530530176;
-    private static final int COL_SET = 1614823536;
-    private static final int COL_SET_HOVER = -528441120;
-    private static final int COL_GRIP = 1614823488;
-    private static final int COL_GRIP_HOVER = -525291344;
+    private static final int COL_PANEL = 0xF0121218;
+    private static final int COL_EDGE = 0xFF3C3C46;
+    private static final int COL_ROW_HOVER = 0x30FFFFFF;
+    private static final int COL_DEL = 0x60A03340;
+    private static final int COL_DEL_HOVER = 0xE0D05060;
+    private static final int COL_SUB = 0x60306040;
+    private static final int COL_SUB_HOVER = 0xE060C080;
+    private static final int COL_SET = 0x60404070;
+    private static final int COL_SET_HOVER = 0xE080A0E0;
+    private static final int COL_GRIP = 0x60404040;
+    private static final int COL_GRIP_HOVER = 0xE0B0B0B0;
     /**
      * 行首勾选框:开启 / 关闭。
      */
-    private static final int COL_CHECK_ON = -532635488;
-    private static final int COL_CHECK_OFF = 1612718120;
-    private static final int COL_TRI_HOVER = -527392560;
+    private static final int COL_CHECK_ON = 0xE040A0A0;
+    private static final int COL_CHECK_OFF = 0x60202028;
+    private static final int COL_TRI_HOVER = 0xE090A0D0;
     /**
      * 拖拽中的行的底色,提示将被拖动。
      */
-    private static final int COL_DRAG_ROW = 1358942566;
+    private static final int COL_DRAG_ROW = 0x50FFD166;
     /**
      * 滚动条颜色(列表区右缘自绘细条)。
      */
-    private static final int COL_BAR_TRACK = 1090519039;
-    private static final int COL_BAR_THUMB = -1599555900;
-    private static final int COL_BAR_THUMB_HOT = -523708184;
-    private static final int COL_TEXT = -1;
-    private static final int COL_TEXT_DIM = -6643542;
+    private static final int COL_BAR_TRACK = 0x40FFFFFF;
+    private static final int COL_BAR_THUMB = 0xA0A8B6C4;
+    private static final int COL_BAR_THUMB_HOT = 0xE0C8D8E8;
+    private static final int COL_TEXT = 0xFFFFFFFF;
+    private static final int COL_TEXT_DIM = 0xFF9AA0AA;
     private final Screen parent;
     private List<Row> rows = List.of();
     private int panelX;

@@ -12,20 +12,20 @@ public final class Ui {
     /**
      * 常态按钮底。
      */
-    public static final int BTN = -1071504848;
+    public static final int BTN = 0xC0222230;
     /**
      * hover 按钮底。
      */
-    public static final int BTN_HOVER = -533449656;
+    public static final int BTN_HOVER = 0xE0343448;
     /**
      * 选中态按钮底。
      */
-    public static final int BTN_SELECTED = -534225780;
+    public static final int BTN_SELECTED = 0xE0285C8C;
     /**
      * 选中态描边。
      */
-    public static final int EDGE_SELECTED = -8399617;
-    public static final int TEXT = -1;
+    public static final int EDGE_SELECTED = 0xFF7FD4FF;
+    public static final int TEXT = 0xFFFFFFFF;
 
     private Ui() {
     }

@@ -7,6 +7,7 @@ import com.sydarix.client.ProvinceSettings;
 import com.sydarix.client.SerialCorner;
 import com.sydarix.client.gui.ProvinceSettingsScreen;
 import com.sydarix.client.gui.ProvinceTreeScreen;
+import com.sydarix.client.gui.Ui;
 import com.sydarix.core.Province;
 import com.sydarix.core.ProvinceStore;
 import com.sydarix.core.VectorShape;
@@ -269,7 +270,7 @@ public final class ProvinceMapOverlay {
             fill = COL_BTN;
         }
         graphics.fill(widget.x, widget.y, widget.x + widget.w, widget.y + widget.h, fill);
-        graphics.outline(widget.x, widget.y, widget.w, widget.h, selected ? 0xFF7FD4FF : COL_EDGE);
+        graphics.outline(widget.x, widget.y, widget.w, widget.h, selected ? Ui.EDGE_SELECTED : COL_EDGE);
         String label = widget.label.get();
         if (label == null || label.isEmpty()) {
             return; // 纯视觉控件（笔刷格），只画底色
