@@ -165,7 +165,7 @@ public final class ProvinceEditor {
         // Example: 12 brush pixels at 4 pixels per block gives 3 blocks; at 0.5 pixels per block
         // it gives 24 blocks.
         double worldBlocks = ProvinceSettings.get().brushPixels / pixelScale;
-        return Math.max(0.05, Math.min(4096, worldBlocks));
+        return Math.max(EditSession.MIN_BRUSH_WIDTH, Math.min(EditSession.MAX_BRUSH_WIDTH, worldBlocks));
     }
 
     public static int brushPixels() { return ProvinceSettings.get().brushPixels; }
@@ -184,7 +184,7 @@ public final class ProvinceEditor {
 
     public static void setViewTier(int tier) {
         // Tiers run from 1 to 5; out-of-range requests snap to the nearest end instead of failing.
-        int clamped = Math.max(1, Math.min(5, tier));
+        int clamped = Math.max(Province.MIN_TIER, Math.min(Province.MAX_TIER, tier));
         // Returning early on the same tier keeps the open session and any drag in progress.
         if (clamped == viewTier) return;
         viewTier = clamped;
@@ -245,7 +245,7 @@ public final class ProvinceEditor {
     /** 用户点了"现在显示第 N 级"。立即重算所有可见性。 */
     public static void setShownTier(int tier) {
         ProvinceSettings settings = ProvinceSettings.get();
-        int clamped = Math.max(1, Math.min(5, tier));
+        int clamped = Math.max(Province.MIN_TIER, Math.min(Province.MAX_TIER, tier));
         // Checking after clamping avoids a save and a full visibility pass when the effective tier
         // is unchanged.
         if (settings.shownTier == clamped) return;

@@ -15,6 +15,7 @@ import net.minecraft.client.input.KeyEvent;
 
 import org.joml.Matrix3x2f;
 import org.joml.Matrix3x2fStack;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Xaero's World Map 的原始鼠标入口（由 MouseInputMixin 调用），以及另一条用 Fabric 屏幕事件的绘制路径。
@@ -162,7 +163,7 @@ public final class ProvinceMapHook {
             return false;
         }
         // 编辑器开着时，Esc 只关编辑器，不传给地图。
-        if (ProvinceEditor.isActive() && event.key() == org.lwjgl.glfw.GLFW.GLFW_KEY_ESCAPE) {
+        if (ProvinceEditor.isActive() && event.key() == GLFW.GLFW_KEY_ESCAPE) {
             ProvinceEditor.setActive(false);
             return false;
         }

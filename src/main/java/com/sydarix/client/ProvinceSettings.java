@@ -2,6 +2,7 @@ package com.sydarix.client;
 
 import com.sydarix.core.BorderStyle;
 import com.sydarix.core.NameFormat;
+import com.sydarix.core.Province;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -127,7 +128,7 @@ public final class ProvinceSettings {
             minimapEnabled = tag.getBooleanOr("minimapEnabled", minimapEnabled);
             // Every value read from disk is clamped to the same range the setters use, so a
             // hand-edited or stale file cannot push a field out of range.
-            shownTier = clamp(tag.getIntOr("shownTier", shownTier), 1, 5);
+            shownTier = clamp(tag.getIntOr("shownTier", shownTier), Province.MIN_TIER, Province.MAX_TIER);
             collapsed.clear();
             // The collapsed set is stored as one comma-joined string. An empty string splits to a
             // single empty part, which the empty check skips. Parts with a minus sign or any
@@ -147,7 +148,8 @@ public final class ProvinceSettings {
             fillOpacityPercent = clamp(tag.getIntOr("fillOpacity", fillOpacityPercent), 0, 100);
             smartFill = tag.getBooleanOr("smartFill", smartFill);
             smartStroke = tag.getBooleanOr("smartStroke", smartStroke);
-            brushPixels = clamp(tag.getIntOr("brushPixels", brushPixels), 2, 48);
+            brushPixels = clamp(tag.getIntOr("brushPixels", brushPixels),
+                    ProvinceEditor.MIN_BRUSH_PIXELS, ProvinceEditor.MAX_BRUSH_PIXELS);
             serialMarks = tag.getBooleanOr("serialMarks", serialMarks);
             serialCorner = SerialCorner.byName(tag.getStringOr("serialCorner", serialCorner.name()));
             areaInKilo = tag.getBooleanOr("areaInKilo", areaInKilo);
@@ -156,7 +158,7 @@ public final class ProvinceSettings {
             exportWithProvinces = tag.getBooleanOr("exportWithProvinces", exportWithProvinces);
             titleEnabled = tag.getBooleanOr("titleEnabled", titleEnabled);
             titleSubtitle = tag.getBooleanOr("titleSubtitle", titleSubtitle);
-            titleTier = clamp(tag.getIntOr("titleTier", titleTier), 1, 5);
+            titleTier = clamp(tag.getIntOr("titleTier", titleTier), Province.MIN_TIER, Province.MAX_TIER);
             titleFormat = NameFormat.byKey(tag.getStringOr("titleFormat", titleFormat.key()));
             titleFadeIn = clamp(tag.getIntOr("titleFadeIn", titleFadeIn), 0, 200);
             titleStay = clamp(tag.getIntOr("titleStay", titleStay), 10, 600);

@@ -56,7 +56,7 @@ public final class ProvinceTitleTracker {
         }
         minecraft.gui.hud.setTimes(settings.titleFadeIn, settings.titleStay, settings.titleFadeOut);
         minecraft.gui.hud.setTitle(Component.literal(title));
-        Province parent = current.parentId() == -1 ? null : store.byId(current.parentId());
+        Province parent = current.parentId() == Province.NO_PARENT ? null : store.byId(current.parentId());
         String parentTitle = parent == null ? "" : parent.displayName(settings.titleFormat);
         if (settings.titleSubtitle && !parentTitle.isEmpty()) {
             minecraft.gui.hud.setSubtitle(Component.literal(parentTitle).withStyle(ChatFormatting.GRAY));

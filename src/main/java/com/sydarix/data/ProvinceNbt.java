@@ -99,7 +99,7 @@ public final class ProvinceNbt {
 
             Province p = new Province(
                     id,
-                    t.getIntOr(TAG_PARENT, -1),
+                    t.getIntOr(TAG_PARENT, Province.NO_PARENT),
                     t.getIntOr(TAG_TIER, 1),
                     t.getStringOr(TAG_NAME_ZH, ""),
                     t.getStringOr(TAG_NAME_EN, ""),

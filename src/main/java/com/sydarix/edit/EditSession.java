@@ -64,7 +64,7 @@ public final class EditSession {
 
     private int targetId = -1;
     private int tier = 1;
-    private int parentId = -1;
+    private int parentId = Province.NO_PARENT;
 
     /** 工作形状：编辑中实时反映在地图上。 */
     private final VectorShape working = VectorShape.empty();
@@ -134,7 +134,7 @@ public final class EditSession {
     }
 
     public Province parentProvince() {
-        return parentId == -1 ? null : store.byId(parentId);
+        return parentId == Province.NO_PARENT ? null : store.byId(parentId);
     }
 
     public int tier() {

@@ -14,6 +14,7 @@ import net.minecraft.client.input.MouseButtonEvent;
 
 import org.joml.Matrix3x2f;
 import org.joml.Matrix3x2fStack;
+import org.lwjgl.glfw.GLFW;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.injection.At;
@@ -106,8 +107,8 @@ public abstract class GuiMapMixin {
             cir.setReturnValue(true);
             return;
         }
-        // 256 is the Escape key: leave the editor instead of closing the map
-        if (ProvinceEditor.isActive() && event.key() == 256) {
+        // Escape leaves the editor instead of closing the map
+        if (ProvinceEditor.isActive() && event.key() == GLFW.GLFW_KEY_ESCAPE) {
             ProvinceEditor.setActive(false);
             cir.setReturnValue(true);
         }

@@ -14,6 +14,8 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 public class ProvinceNameScreen extends Screen {
 
     private static final int COLS = 6, ROWS = 4, PER_PAGE = COLS * ROWS;
@@ -384,9 +386,8 @@ public class ProvinceNameScreen extends Screen {
 
     @Override
     public boolean keyPressed(KeyEvent event) {
-        // GLFW key codes for Enter and keypad Enter. Either one confirms the dialog, the same as
-        // the "确定" button.
-        if (event.key() == 257 || event.key() == 335) {
+        // Enter and keypad Enter both confirm the dialog, the same as the "确定" button.
+        if (event.key() == GLFW.GLFW_KEY_ENTER || event.key() == GLFW.GLFW_KEY_KP_ENTER) {
             apply();
             onClose();
             return true;

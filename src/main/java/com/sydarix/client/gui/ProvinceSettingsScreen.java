@@ -3,6 +3,7 @@ package com.sydarix.client.gui;
 import com.sydarix.client.ProvinceEditor;
 import com.sydarix.client.ProvinceSettings;
 import com.sydarix.core.NameFormat;
+import com.sydarix.core.Province;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -124,7 +125,8 @@ public class ProvinceSettingsScreen extends Screen {
         rows.add(toggle("显示区划名称", s.showNames, () -> s.showNames = !s.showNames));
         // The slider writes straight into the settings object, so nothing else needs to happen
         // when the drag ends. Saving still happens only in onClose().
-        rows.add(slider("地名允许超出的宽度", -12, 12, () -> s.nameSlack, v -> s.nameSlack = v));
+        rows.add(slider("地名允许超出的宽度", ProvinceSettings.NAME_SLACK_MIN, ProvinceSettings.NAME_SLACK_MAX,
+                () -> s.nameSlack, v -> s.nameSlack = v));
         rows.add(choice("名称格式", s.nameFormat.label(), this::prevNameFormat, this::nextNameFormat));
         rows.add(toggle("填充区划内部", s.showFilled, () -> s.showFilled = !s.showFilled));
         // The steps are 5 and the value is clamped to 0..100, so from 95 the "+" button goes to
@@ -151,8 +153,8 @@ public class ProvinceSettingsScreen extends Screen {
         rows.add(toggle("启用提示标题", s.titleEnabled, () -> s.titleEnabled = !s.titleEnabled));
         rows.add(toggle("启用提示副标题", s.titleSubtitle, () -> s.titleSubtitle = !s.titleSubtitle));
         rows.add(number("触发级别", s.titleTier,
-                () -> s.titleTier = ProvinceSettings.clamp(s.titleTier - 1, 1, 5),
-                () -> s.titleTier = ProvinceSettings.clamp(s.titleTier + 1, 1, 5)));
+                () -> s.titleTier = ProvinceSettings.clamp(s.titleTier - 1, Province.MIN_TIER, Province.MAX_TIER),
+                () -> s.titleTier = ProvinceSettings.clamp(s.titleTier + 1, Province.MIN_TIER, Province.MAX_TIER)));
         rows.add(choice("提示格式", s.titleFormat.label(), this::prevTitleFormat, this::nextTitleFormat));
         rows.add(number("淡入时长（tick）", s.titleFadeIn,
                 () -> s.titleFadeIn = ProvinceSettings.clamp(s.titleFadeIn - 5, 0, 200),

@@ -17,6 +17,8 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * 方块政区结构面板:全体政区按父子嵌套成树,每行左侧为勾选框与折叠三角,行尾与底栏均为图标操作。
  * <p>拖拽排序:按住行尾三横线拖动,落到同父级的目标行即在兄弟间换位。</p>
@@ -145,8 +147,8 @@ public class ProvinceTreeScreen extends Screen {
         final List<Row> out = new ArrayList<>();
         ProvinceStore store = ProvinceEditor.store();
         if (store != null) {
-            // Parent id -1 stands for the top level; collect starts there at depth 0.
-            collect(store, -1, 0, out);
+            // The top level has no parent; collect starts there at depth 0.
+            collect(store, Province.NO_PARENT, 0, out);
         }
         return out;
     }
@@ -570,10 +572,10 @@ public class ProvinceTreeScreen extends Screen {
      */
     private void createUnder(Province parent) {
         // Creation stops below tier 5; top-level creation (null parent) is always attempted.
-        if (parent != null && parent.tier() >= 5) {
+        if (parent != null && parent.tier() >= Province.MAX_TIER) {
             return;
         }
-        int pid = parent == null ? -1 : parent.id();
+        int pid = parent == null ? Province.NO_PARENT : parent.id();
         // A null result means creation failed, and the name screen is then not opened.
         Province created = ProvinceEditor.createAndSelect(pid, "", "", "province", ProvinceEditor.randomColor());
         if (created == null) {
@@ -586,8 +588,8 @@ public class ProvinceTreeScreen extends Screen {
 
     @Override
     public boolean keyPressed(KeyEvent event) {
-        // 257 and 335 are the GLFW Enter and keypad Enter key codes; both close the panel.
-        if (event.key() == 257 || event.key() == 335) {
+        // Enter and keypad Enter both close the panel.
+        if (event.key() == GLFW.GLFW_KEY_ENTER || event.key() == GLFW.GLFW_KEY_KP_ENTER) {
             onClose();
             return true;
         }

@@ -25,6 +25,8 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * 叠加到 Xaero 世界地图界面上的全部功能：绘制行政区域、序号标号与图例、编辑工具栏与笔刷预览，
  * 以及按钮与鼠标分发。
@@ -383,16 +385,16 @@ public final class ProvinceMapOverlay {
         int nx = Math.max(PANEL_X, (guiWidth - w) / 2);
         int ny = Math.max(PANEL_Y, guiHeight - h - 12);
         int bg;
-        // Kinds 2 and 3 get their own colours; any other kind uses the default blue.
+        // OK and error notices get their own colours; any other kind uses the default blue.
         switch (noticeKind) {
-            case 2:  bg = 0xD01B3A26; break;
-            case 3:  bg = 0xD05A1E24; break;
+            case MapExporter.NOTICE_OK:  bg = 0xD01B3A26; break;
+            case MapExporter.NOTICE_ERROR:  bg = 0xD05A1E24; break;
             default: bg = 0xD01A2733; break;
         }
         int edge;
         switch (noticeKind) {
-            case 2:  edge = 0xFF66E08A; break;
-            case 3:  edge = 0xFFE06666; break;
+            case MapExporter.NOTICE_OK:  edge = 0xFF66E08A; break;
+            case MapExporter.NOTICE_ERROR:  edge = 0xFFE06666; break;
             default: edge = 0xFF7FD4FF; break;
         }
         graphics.fill(nx, ny, nx + w, ny + h, bg);
@@ -467,8 +469,8 @@ public final class ProvinceMapOverlay {
 
     private static boolean shiftDown() {
         Window window = Minecraft.getInstance().getWindow();
-        return window != null && (InputConstants.isKeyDown(window, org.lwjgl.glfw.GLFW.GLFW_KEY_LEFT_SHIFT)
-                || InputConstants.isKeyDown(window, org.lwjgl.glfw.GLFW.GLFW_KEY_RIGHT_SHIFT));
+        return window != null && (InputConstants.isKeyDown(window, GLFW.GLFW_KEY_LEFT_SHIFT)
+                || InputConstants.isKeyDown(window, GLFW.GLFW_KEY_RIGHT_SHIFT));
     }
 
     private static boolean isOverPanel(double mouseX, double mouseY) {
