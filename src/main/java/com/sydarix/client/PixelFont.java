@@ -207,7 +207,6 @@ public final class PixelFont {
         // 每格只取左上 ASCII_CELL × ASCII_CELL 像素。
         int cw = Math.min(rw, ASCII_CELL), ch = Math.min(rh, ASCII_CELL);
         for (int idx = 0; idx < totalGlyphs; idx++) {
-          int ch2 = ASCII_FIRST_CODEPOINT + idx;
           int gr = idx / ASCII_GRID + ASCII_FIRST_ROW, gc = idx % ASCII_GRID;
           // This stops when the image is too short to hold the next grid row. Glyph slots after
           // that point keep an empty bitmask and an advance of 0.
@@ -225,7 +224,7 @@ public final class PixelFont {
           // The advance is measured across the full cell width rw, not only the 8-pixel window.
           // For example, a glyph whose rightmost inked column is 4 gets 5+1 = 6 px.
           int gw = actualAsciiWidth(px, W, rw, rh, gc, gr);
-          adv[idx] = (short) (round(gw * (float) ASCII_CELL / ASCII_CELL) + 1);
+          adv[idx] = (short) (gw + 1);
         }
         // Slot 0 is the space. Its cell has no ink, so without this override its advance would be
         // 0+1.
@@ -239,10 +238,6 @@ public final class PixelFont {
     } catch (Throwable t) {
       asciiError = t.getClass().getSimpleName() + ": " + t.getMessage();
     }
-  }
-
-  private static int round(float f) {
-    return (int) (0.5f + f);
   }
 
   /** 网格 (gc, gr) 中字符的实际宽度（最右非透明列 + 1），全透明返回 0。 */

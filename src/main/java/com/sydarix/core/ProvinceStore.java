@@ -160,13 +160,13 @@ public final class ProvinceStore {
         if (hit != null) {
             return hit;
         }
-        Map<Long, List<Province>> families = tierIndex.get(tier);
-        if (families == null) {
+        Map<Long, List<Province>> grid = tierIndex.get(tier);
+        if (grid == null) {
             return null;
         }
         // Polygons are registered in every cell their bbox covers, so one cell lookup finds every
         // candidate.
-        return firstHit(families.get(gridKey(gridOf(x), gridOf(z))), x, z, -1);
+        return firstHit(grid.get(gridKey(gridOf(x), gridOf(z))), x, z, -1);
     }
 
     /**
@@ -177,11 +177,11 @@ public final class ProvinceStore {
         if (hit != null) {
             return hit;
         }
-        Map<Long, List<Province>> families = tierIndex.get(tier);
-        if (families == null) {
+        Map<Long, List<Province>> grid = tierIndex.get(tier);
+        if (grid == null) {
             return null;
         }
-        return firstHit(families.get(gridKey(gridOf(x), gridOf(z))), x, z, excludeId);
+        return firstHit(grid.get(gridKey(gridOf(x), gridOf(z))), x, z, excludeId);
     }
 
     /** 候选表中首个（可设排除）实际点包含该点者；无则 null。*/
@@ -405,10 +405,10 @@ public final class ProvinceStore {
             tierGlobal.computeIfAbsent(province.tier(), t -> new ArrayList<>(2)).add(province);
             return;
         }
-        Map<Long, List<Province>> families = tierIndex.computeIfAbsent(province.tier(), t -> new HashMap<>());
+        Map<Long, List<Province>> grid = tierIndex.computeIfAbsent(province.tier(), t -> new HashMap<>());
         for (int gx = r[0]; gx <= r[2]; gx++) {
             for (int gz = r[1]; gz <= r[3]; gz++) {
-                families.computeIfAbsent(gridKey(gx, gz), c -> new ArrayList<>(2)).add(province);
+                grid.computeIfAbsent(gridKey(gx, gz), c -> new ArrayList<>(2)).add(province);
             }
         }
     }
@@ -423,8 +423,8 @@ public final class ProvinceStore {
         // Relies on the shape being unchanged since index; callers must unindex before mutating
         // the shape.
         VectorShape.Bounds b = province.shape().bounds();
-        Map<Long, List<Province>> families = tierIndex.get(province.tier());
-        if (b == null || families == null) {
+        Map<Long, List<Province>> grid = tierIndex.get(province.tier());
+        if (b == null || grid == null) {
             return;
         }
         int[] r = cellRange(b);
@@ -434,11 +434,11 @@ public final class ProvinceStore {
         for (int gx = r[0]; gx <= r[2]; gx++) {
             for (int gz = r[1]; gz <= r[3]; gz++) {
                 long key = gridKey(gx, gz);
-                List<Province> cands = families.get(key);
+                List<Province> cands = grid.get(key);
                 if (cands != null) {
                     cands.remove(province);
                     if (cands.isEmpty()) {
-                        families.remove(key); // 单元变空清掉，免残留假候选
+                        grid.remove(key); // 单元变空清掉，免残留假候选
                     }
                 }
             }
@@ -450,9 +450,9 @@ public final class ProvinceStore {
         unindex(province);
         // unindex 按变异后的 bbox 摘，旧 bbox 覆盖的其余单元（或入过网格、现入线性兜底时的全部单元）
         // 还留着本区：逐单元摘净，删除后点查询才不会再命中它。
-        Map<Long, List<Province>> families = tierIndex.get(province.tier());
-        if (families != null) {
-            families.values().removeIf(cands -> cands.remove(province) && cands.isEmpty());
+        Map<Long, List<Province>> grid = tierIndex.get(province.tier());
+        if (grid != null) {
+            grid.values().removeIf(cands -> cands.remove(province) && cands.isEmpty());
         }
         index(province);
     }

@@ -580,17 +580,17 @@ public final class EditSession {
             // A click on a sibling gives nothing, so the wand never fills into a neighbour.
             return null;
         }
-        VectorShape quadrant = outerBound(clx, clz);
-        if (quadrant == null) {
+        VectorShape outside = outerBound(clx, clz);
+        if (outside == null) {
             return null;
         }
         if (!working.isEmpty()) {
-            quadrant.subtract(working);
+            outside.subtract(working);
         }
         if (blocked != null && !blocked.isEmpty()) {
-            quadrant.subtract(blocked);
+            outside.subtract(blocked);
         }
-        return componentAt(quadrant, clx, clz);
+        return componentAt(outside, clx, clz);
     }
 
     /** 外沿：有父级取父域副本；否则有禁区时取包住点、选区与禁区的外扩方框。 */

@@ -53,14 +53,13 @@ public final class ProvinceMinimapOverlay {
             return;
         }
         // 中心跟随：以玩家位置为画布中心，裁剪范围取可视半宽。
-        double halfGui = halfWView;
         // The canvas origin is its centre, so the clip box runs from -half to +half on both axes.
         MinimapProjection projection = new MinimapProjection(0.0D, 0.0D, renderPos.x, renderPos.z,
                 ps, pc, zoom);
         try {
             // 小地图上不按层级过滤，传 tier 0
             ProvinceRenderer.drawShapes(graphics::fill, store, settings, projection,
-                    -halfGui, -halfGui, halfGui, halfGui, zoom, 0);
+                    -halfWView, -halfWView, halfWView, halfWView, zoom, 0);
         } catch (Throwable throwable) {
             SydaRix.LOGGER.warn("小地图区划绘制失败", throwable);
         }

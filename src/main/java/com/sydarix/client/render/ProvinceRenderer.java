@@ -383,18 +383,17 @@ public final class ProvinceRenderer {
             VectorShape shape, String name, double minX, double minY, double maxX, double maxY) {
         // The text size in block space, measured off this frame's projection.
         double pixelsPerBlock = Math.abs(projection.screenX(1.0D, 0.0D) - projection.screenX(0.0D, 0.0D));
-        // These are full text sizes in blocks. The caller halves them again when passing them to
-        // nameAnchorForText.
-        double halfW = font.width(name);
-        double halfH = font.lineHeight;
+        // Full text sizes in blocks; they are halved when passed to nameAnchorForText.
+        double textW = font.width(name);
+        double textH = font.lineHeight;
         // A near-zero scale would blow up the division, so the plate shrinks to a point and only
         // the anchor must be inside.
         if (pixelsPerBlock > 1.0E-9D) {
-            halfW /= pixelsPerBlock;
-            halfH /= pixelsPerBlock;
+            textW /= pixelsPerBlock;
+            textH /= pixelsPerBlock;
         } else {
-            halfW = 0.0D;
-            halfH = 0.0D;
+            textW = 0.0D;
+            textH = 0.0D;
         }
         boolean drawn = false;
         for (VectorShape part : shape.components()) {
@@ -413,7 +412,7 @@ public final class ProvinceRenderer {
             }
             // Best in-shape point for the label; null when no sampled point lies
             // inside this component.
-            double[] anchor = nameAnchorForText(part, br, halfW / 2.0D, halfH / 2.0D, shape);
+            double[] anchor = nameAnchorForText(part, br, textW / 2.0D, textH / 2.0D, shape);
             if (anchor == null) {
                 continue;
             }
