@@ -464,8 +464,8 @@ public class ProvinceSettingsScreen extends Screen {
 
     @Override
     public boolean mouseScrolled(double mx, double my, double h, double v) {
-        // scrollBy returning false, presumably when there is nothing to scroll, lets the event
-        // pass on to the base screen.
+        // scrollBy returns false when there is nothing to scroll, which lets the event pass on to
+        // the base screen.
         if (view.scrollBy(v))
             return true;
         return super.mouseScrolled(mx, my, h, v);
